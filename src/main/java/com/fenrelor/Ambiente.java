@@ -32,11 +32,11 @@ final class Ambiente {
     /** Força da última pancada registada. */
     private volatile float forcaPancada = 0.5f;
 
-    /** Ajusta os níveis ao período; 1 conta como dia, o resto como noite. */
+    /** Ajusta os níveis ao período; Prefs.DIA conta como dia, o resto como noite. */
     void periodo(int p) {
-        // Only 1 means day. Any other value, including 0 or a negative number, gets the night
+        // Only Prefs.DIA (0) means day. Any other value, including NOITE (1), gets the night
         // preset (ceu 0, ruido 0.55, dial 0). tempestade is set to 1 either way.
-        boolean dia = p == 1;
+        boolean dia = p == Prefs.DIA;
         ceu = dia ? 1f : 0.0f;
         ruido = dia ? 1f : 0.55f;
         tempestade = 1f;
