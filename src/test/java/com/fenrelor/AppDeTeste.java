@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 abstract class AppDeTeste {
 
     Application app;
+    /** A tela aberta por último. */
+    MainActivity a;
     private ServiceController<PrimeiroPlanoService> servico;
 
     @Before
@@ -65,9 +67,14 @@ abstract class AppDeTeste {
     }
 
     MainActivity abrir() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
         servicos();
         return a;
+    }
+
+    void clicar(int id) {
+        a.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Faz o que o Android faz com os pedidos de subir e parar o PrimeiroPlanoService. */

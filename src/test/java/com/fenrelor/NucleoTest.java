@@ -33,18 +33,11 @@ public class NucleoTest extends AppDeTeste {
 
     static final String OUTRO = "com.exemplo.musica";
 
-    private MainActivity a;
-
     private MediaController comPlayer(long duracaoMs) {
         conceder();
-        a = abrir();
+        abrir();
         conectarEscuta();
         return player(OUTRO, "Primeira", duracaoMs);
-    }
-
-    private void clicar(int id) {
-        a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private boolean anunciando() { return nucleo().anunciador().estaOcupado(); }
@@ -138,7 +131,7 @@ public class NucleoTest extends AppDeTeste {
     @Test
     public void falarAgoraPassaPeloServicoEAnuncia() {
         conceder();
-        a = abrir();
+        abrir();
         clicar(R.id.falar_agora);
         assertEquals("Falando a hora…", aviso());
         assertNotNull(servicos());
@@ -168,7 +161,7 @@ public class NucleoTest extends AppDeTeste {
     @Test
     public void quinzeMinutosSemNadaTocandoDesligamONucleo() {
         conceder();
-        a = abrir();
+        abrir();
         ShadowAlarmManager alarmes = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm ocioso = alarmes.peekNextScheduledAlarm();
         long falta = ocioso.triggerAtTime - SystemClock.elapsedRealtime();
@@ -197,7 +190,7 @@ public class NucleoTest extends AppDeTeste {
     @Test
     public void atalhosAbremAAcessibilidadeEOsPlayersInstalados() {
         conceder();
-        a = abrir();
+        abrir();
         clicar(R.id.abrir_acessibilidade);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 
@@ -210,7 +203,7 @@ public class NucleoTest extends AppDeTeste {
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
         f.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(yt, f);
-        a = abrir();
+        abrir();
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.abrir_youtube).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.abrir_radiosnet).getVisibility());

@@ -29,19 +29,11 @@ public class SomTest extends AppDeTeste {
     static final String OUTRO_APP = "Outro aplicativo de efeitos de som está no controle do áudio. "
             + "Desligue aumentadores de volume e equalizadores e marque a caixa de novo.";
 
-    private MainActivity a;
-
-    private MainActivity telaComPlayer() {
+    private void telaComPlayer() {
         conceder();
-        a = abrir();
+        abrir();
         conectarEscuta();
         player(Prefs.YOUTUBE, "Música", 180_000);
-        return a;
-    }
-
-    private void clicar(int id) {
-        a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static boolean chiadoTocando() {
@@ -139,7 +131,7 @@ public class SomTest extends AppDeTeste {
     @Test
     public void falhaDoSomChegaANotificacaoEATelaEUmAjusteALimpa() {
         conceder();
-        a = abrir();
+        abrir();
         conectarEscuta();
         clicar(R.id.radio_om);
         ShadowAudioEffectComControle.controle = false;
