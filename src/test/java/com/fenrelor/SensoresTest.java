@@ -49,7 +49,7 @@ public class SensoresTest {
     }
 
     @Test
-    public void pancadaSoContaComOAparelhoParadoEUmaACada400ms() {
+    public void pancadaSoContaComOAparelhoParadoAntes() {
         for (long t = 1000; t <= 1200; t += 20) enviar(acelerometro, t, 0f, 0f, 9.8f);
         enviar(acelerometro, 1220, 8f, 0f, 9.8f);
         assertEquals(1, amb.pegarPancadas());
