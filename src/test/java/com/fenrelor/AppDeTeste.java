@@ -13,7 +13,6 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.widget.Toast;
 
 import com.fenrelor.stubs.ShadowAudioEffectComControle;
 

@@ -21,7 +21,7 @@ public class PermissoesTest extends AppDeTeste {
 
     @Test
     public void semAutorizacoesMostraATelaDePermissoesEPedeCadaUma() {
-        MainActivity a = abrir();
+        abrir();
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.tela_permissoes).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.tela_principal).getVisibility());
@@ -44,7 +44,7 @@ public class PermissoesTest extends AppDeTeste {
 
     @Test
     public void semODialogoDeBateriaAbreAListaEReconferirLevaATelaPrincipal() {
-        MainActivity a = abrir();
+        abrir();
         shadowOf(a.getApplication()).checkActivities(true);
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), new ResolveInfo());

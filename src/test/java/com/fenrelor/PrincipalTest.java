@@ -1,9 +1,7 @@
 package com.fenrelor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +22,7 @@ public class PrincipalTest extends AppDeTeste {
     public void comTudoConcedidoMostraATelaPrincipalELigaONucleo() throws Exception {
         new Prefs(app).qualidade(2);
         conceder();
-        MainActivity a = abrir();
+        abrir();
 
         assertEquals(View.GONE, a.findViewById(R.id.tela_permissoes).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.tela_principal).getVisibility());
