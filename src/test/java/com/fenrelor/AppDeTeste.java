@@ -128,10 +128,10 @@ abstract class AppDeTeste {
 
     /** Espera o anúncio em curso terminar e devolve o último hh:mm falado ("" se nenhum). */
     String anuncio() {
-        Anunciador a = nucleo().anunciador();
+        Anunciador anunciador = nucleo().anunciador();
         long limite = System.currentTimeMillis() + 15_000;
-        while (a.estaOcupado() && System.currentTimeMillis() < limite) Thread.yield();
-        return a.ultimoAnuncio();
+        while (anunciador.estaOcupado() && System.currentTimeMillis() < limite) Thread.yield();
+        return anunciador.ultimoAnuncio();
     }
 
     static String aviso() { return ShadowToast.getTextOfLatestToast(); }
