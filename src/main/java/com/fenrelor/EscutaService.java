@@ -81,6 +81,10 @@ public final class EscutaService extends NotificationListenerService {
     public void onDestroy() {
         if (viva == this) viva = null;
         Nucleo.get(this).escutaLigada(false);
+        try {
+            if (msm != null && ouvinte != null) msm.removeOnActiveSessionsChangedListener(ouvinte);
+        } catch (Throwable t) {
+        }
         super.onDestroy();
     }
 

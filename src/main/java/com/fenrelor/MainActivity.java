@@ -160,6 +160,7 @@ public final class MainActivity extends Activity
 
                 // The screen reloads afterwards because the falar_agora button is enabled from
                 // nucleo.ligado(), not from the switch.
+                prefs.ativo(on);
                 if (on) nucleo.ligar();
                 else    nucleo.desligar();
 
@@ -330,8 +331,8 @@ public final class MainActivity extends Activity
         boolean bateria   = isentoDeBateria();
         boolean notificar = podeNotificar();
 
-        // Only when every condition holds is monitoring started. This branch runs on every resume
-        // and every permission answer, not just the first time all three become true.
+        // Only when every condition holds is monitoring started, unless the person turned it off
+        // with the switch. This branch runs on every resume and every permission answer.
         if (notifica && bateria && notificar)
         {
             telaPermissoes.setVisibility(View.GONE);
@@ -339,7 +340,7 @@ public final class MainActivity extends Activity
 
             // Tudo certo: a partir deste momento o monitoramento já pode
             // andar.
-            nucleo.ligar();
+            if (prefs.ativo()) nucleo.ligar();
             EscutaService.reconferir(this);
 
             carregarPrincipal();

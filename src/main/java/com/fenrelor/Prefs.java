@@ -42,6 +42,10 @@ final class Prefs {
     boolean fenreLor() { return sp.getBoolean("fenreLor", true); }
     void fenreLor(boolean v) { sp.edit().putBoolean("fenreLor", v).apply(); }
 
+    /** Monitoramento como a pessoa deixou na chave; padrão ligado. */
+    boolean ativo() { return sp.getBoolean("ativo", true); }
+    void ativo(boolean v) { sp.edit().putBoolean("ativo", v).apply(); }
+
     boolean radioOm() { return sp.getBoolean("radioOm", false); }
     void radioOm(boolean v) { sp.edit().putBoolean("radioOm", v).apply(); }
 

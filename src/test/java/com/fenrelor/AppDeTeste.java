@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +35,7 @@ abstract class AppDeTeste {
     Application app;
     /** A tela aberta por último. */
     MainActivity a;
+    ActivityController<MainActivity> tela;
     private ServiceController<PrimeiroPlanoService> servico;
 
     @Before
@@ -66,7 +68,8 @@ abstract class AppDeTeste {
     }
 
     MainActivity abrir() {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tela = Robolectric.buildActivity(MainActivity.class).setup();
+        a = tela.get();
         servicos();
         return a;
     }

@@ -151,6 +151,10 @@ public class NucleoTest extends AppDeTeste {
         assertTrue(estados.isEmpty());
         assertFalse(nucleo().som().volumeAtivo());
         assertFalse(a.findViewById(R.id.falar_agora).isEnabled());
+        // A pessoa sai do app e volta: a chave fica como ela deixou.
+        tela.pause().resume();
+        assertFalse(nucleo().ligado());
+        assertNull(servicos());
 
         clicar(R.id.ativo);
         assertTrue(nucleo().ligado());
