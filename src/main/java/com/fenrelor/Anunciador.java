@@ -96,9 +96,9 @@ final class Anunciador {
         if (vinheta == null) return;
 
         // espera pelo início do bloco, contando com a vinheta, a antecipação e a latência
-        long sP = Relogio.inicioDoBloco(System.currentTimeMillis(),
+        long ateOBloco = Relogio.inicioDoBloco(System.currentTimeMillis(),
                 Duracoes.VINHETA_MS + ANTECIPACAO_ATENUAR_MS + MARGEM_LATENCIA_MS) - System.currentTimeMillis();
-        if (sP > 0) dormir(sP);
+        if (ateOBloco > 0) dormir(ateOBloco);
 
         AudioFocusRequest foco = pedirFoco();
         // The pause gives other players time to duck before the jingle starts.
@@ -128,11 +128,11 @@ final class Anunciador {
             track.write(vinheta, 0, vinheta.length);
             track.play();
             // instante em que a fala começa, logo a seguir à vinheta
-            long corte = preverInicioDaFala(track, Duracoes.VINHETA);
+            long inicioDaFala = preverInicioDaFala(track, Duracoes.VINHETA);
             // The pair is chosen from the predicted speech start, not from the current time. This
             // keeps the spoken time matched to when it is heard. A null pair aborts, and the
             // finally block still stops the jingle and drops focus.
-            Par par = Relogio.escolherPar(corte);
+            Par par = Relogio.escolherPar(inicioDaFala);
             if (par == null) {
                 Log.w(TAG, "anuncio abortado: horario incoerente");
                 return;
@@ -154,8 +154,8 @@ final class Anunciador {
             track.write(silencio, 0, silencio.length);
 
             // total em amostras (2 bytes cada)
-            long espera = (vinheta.length + hora.length + minuto.length + silencio.length) / 2;
-            esperarFim(track, (int) espera);
+            int espera = (vinheta.length + hora.length + minuto.length + silencio.length) / 2;
+            esperarFim(track, espera);
 
             ultimo = par.toString();
             Log.i(TAG, "anunciado " + par);
@@ -192,7 +192,7 @@ final class Anunciador {
                 // from System.nanoTime now is then moved onto currentTimeMillis. For example, with
                 // 1000 frames played and 43248 targeted, 42248 frames remain, which is 1320 ms.
                 long frameAte = frameDaFala - ts.framePosition;
-                long nsAte = (frameAte * 1_000_000_000L) / 32_000;
+                long nsAte = (frameAte * 1_000_000_000L) / Duracoes.SR;
                 long tAgora = ts.nanoTime + nsAte;
                 return System.currentTimeMillis() + (tAgora - System.nanoTime()) / 1_000_000;
             }
@@ -201,12 +201,12 @@ final class Anunciador {
             int pos = track.getPlaybackHeadPosition();
             if (pos > 0) {
                 long frameAte = frameDaFala - pos;
-                return System.currentTimeMillis() + (frameAte * 1000L) / 32_000;
+                return System.currentTimeMillis() + (frameAte * 1000L) / Duracoes.SR;
             }
             dormir(5);
         }
         // The fallback assumes the whole jingle is still ahead, about 1351 ms from now.
-        return System.currentTimeMillis() + (Duracoes.VINHETA * 1000L) / 32_000;
+        return System.currentTimeMillis() + (Duracoes.VINHETA * 1000L) / Duracoes.SR;
     }
 
     private AudioFocusRequest pedirFoco() {
@@ -276,7 +276,7 @@ final class Anunciador {
     private static void esperarFim(AudioTrack track, int amostras) {
         // The time limit is the nominal playback length plus 1.5 s. If the head never reaches the
         // target, the method returns anyway, and the track is then stopped.
-        long limite = SystemClock.elapsedRealtime() + (amostras * 1000L) / 32_000 + 1500;
+        long limite = SystemClock.elapsedRealtime() + (amostras * 1000L) / Duracoes.SR + 1500;
         while (SystemClock.elapsedRealtime() < limite) {
             if (track.getPlaybackHeadPosition() >= amostras) return;
             dormir(20);

@@ -16,32 +16,32 @@ final class Relogio {
 
     /* Início de um bloco que precisa de `duracaoMs` antes da fala. Se a fala
      * que vem depois do bloco já não cabe no minuto, o bloco é ancorado no
-     * fim do minuto, mas nunca antes de `eloSistema`. */
-    static long inicioDoBloco(long eloSistema, int duracaoMs) {
-        long instantes = eloSistema + duracaoMs;
-        Par par = Par.de(instantes);
-        // Example: with eloSistema 50000, duracaoMs 3000, and Par.de(53000) ending at 60000 with
+     * fim do minuto, mas nunca antes de `instante`. */
+    static long inicioDoBloco(long instante, int duracaoMs) {
+        long inicioDaFala = instante + duracaoMs;
+        Par par = Par.de(inicioDaFala);
+        // Example: with instante 50000, duracaoMs 3000, and Par.de(53000) ending at 60000 with
         // 5000 ms of speech, 58000 fits and the block starts at 50000; with 8000 ms of speech it
         // starts at max(57000, 50000) = 57000.
-        if (instantes + par.duracaoFalaMs() <= par.fimDoMinuto()) {
-            return eloSistema;
+        if (inicioDaFala + par.duracaoFalaMs() <= par.fimDoMinuto()) {
+            return instante;
         }
-        return Math.max(par.fimDoMinuto() - duracaoMs, eloSistema);
+        return Math.max(par.fimDoMinuto() - duracaoMs, instante);
     }
 
     /* Entre o par do minuto atual e o do minuto seguinte, fica aquele cuja
      * fala ocupa mais tempo dentro do próprio minuto. Retorna null se o par
      * escolhido não se sobrepõe ao seu minuto. */
-    static Par escolherPar(long eloSistema) {
-        Par proxima = Par.de(eloSistema);
-        Par apos = Par.de(proxima.fimDoMinuto());
-        long livreProxima = Math.min(eloSistema + proxima.duracaoFalaMs(),
-                proxima.fimDoMinuto()) - eloSistema;
-        long livreApos = eloSistema + apos.duracaoFalaMs() - apos.inicioDoMinuto;
+    static Par escolherPar(long instante) {
+        Par atual = Par.de(instante);
+        Par apos = Par.de(atual.fimDoMinuto());
+        long livreAtual = Math.min(instante + atual.duracaoFalaMs(),
+                atual.fimDoMinuto()) - instante;
+        long livreApos = instante + apos.duracaoFalaMs() - apos.inicioDoMinuto;
         // A tie keeps the current minute's pair, and livreApos is negative when the next pair's
         // speech would not reach its own minute.
-        Par par = livreApos > livreProxima ? apos : proxima;
-        long agora = eloSistema + par.duracaoFalaMs();
-        return agora > par.inicioDoMinuto && eloSistema < par.fimDoMinuto() ? par : null;
+        Par par = livreApos > livreAtual ? apos : atual;
+        long fimDaFala = instante + par.duracaoFalaMs();
+        return fimDaFala > par.inicioDoMinuto && instante < par.fimDoMinuto() ? par : null;
     }
 }
