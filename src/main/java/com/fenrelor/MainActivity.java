@@ -221,7 +221,7 @@ public final class MainActivity extends Activity
 
                 // periodo_dia is stored as 0 and any other choice as 1, the same coding
                 // carregarPrincipal reads back.
-                prefs.periodo(id == R.id.periodo_dia ? 0 : 1);
+                prefs.periodo(id == R.id.periodo_dia ? Prefs.DIA : Prefs.NOITE);
                 nucleo.preferenciasMudaram();
             }
         });
@@ -271,7 +271,7 @@ public final class MainActivity extends Activity
             {
                 // When the package has no launch intent, abrirApp shows the given string as a
                 // toast instead of opening anything.
-                abrirApp("com.google.android.youtube", R.string.sem_youtube);
+                abrirApp(Prefs.YOUTUBE, R.string.sem_youtube);
             }
         });
 
@@ -280,7 +280,7 @@ public final class MainActivity extends Activity
             @Override
             public void onClick(View v)
             {
-                abrirApp("br.com.radios.radiosmobile.radiosnet", R.string.sem_radiosnet);
+                abrirApp(Prefs.RADIOSNET, R.string.sem_radiosnet);
             }
         });
     }
@@ -408,16 +408,16 @@ public final class MainActivity extends Activity
                                      : R.string.radio_om_indisponivel);
 
         // Período e qualidade ficam apagados quando não há suporte ao som.
-        int[] voz = {
+        int[] periodoEQualidade = {
                 R.id.periodo_dia, R.id.periodo_noite,
                 R.id.qualidade_boa, R.id.qualidade_razoavel, R.id.qualidade_ruim
         };
-        for (int id : voz)
+        for (int id : periodoEQualidade)
         {
             findViewById(id).setEnabled(suportado);
         }
 
-        periodo.check(prefs.periodo() == 0
+        periodo.check(prefs.periodo() == Prefs.DIA
                 ? R.id.periodo_dia : R.id.periodo_noite);
 
         int q = prefs.qualidade();
@@ -443,13 +443,11 @@ public final class MainActivity extends Activity
 
         // Atalhos só aparecem se o app existir, não faz sentido oferecer
         // abrir uma coisa que a pessoa nem tem instalada.
-        View instalarRadios = findViewById(R.id.abrir_radiosnet);
-        instalarRadios.setVisibility(
-                instalado("br.com.radios.radiosmobile.radiosnet") ? View.VISIBLE : View.GONE);
+        findViewById(R.id.abrir_radiosnet).setVisibility(
+                instalado(Prefs.RADIOSNET) ? View.VISIBLE : View.GONE);
 
-        View instalarYoutube = findViewById(R.id.abrir_youtube);
-        instalarYoutube.setVisibility(
-                instalado("com.google.android.youtube") ? View.VISIBLE : View.GONE);
+        findViewById(R.id.abrir_youtube).setVisibility(
+                instalado(Prefs.YOUTUBE) ? View.VISIBLE : View.GONE);
 
         // Speaking on demand is offered only while the core reports monitoring as on.
         findViewById(R.id.falar_agora).setEnabled(monitorando);
