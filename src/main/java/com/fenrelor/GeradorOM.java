@@ -14,7 +14,7 @@ import java.util.Random;
  */
 final class GeradorOM {
 
-    private static final int SR = 24_000;
+    static final int SR = 24_000;
 
     /** Cortes das 4 bandas da equalização final: graves, médios, presença e agudos. */
     static final float[] CORTES_BANDAS = {300f, 1200f, 3000f, 20000f};
@@ -25,7 +25,7 @@ final class GeradorOM {
     private static final float DESVANECER_DB = 14f, OSCILAR_DB = 6f;
 
     /** Ganho, em dB, de cada banda da equalização final; movido a cada bloco. */
-    final float[] bandaDb = new float[4];
+    final float[] bandaDb = new float[CORTES_BANDAS.length];
     /** 0 limpo, 1 muito distorcido; sobe com pancadas e arranhões e volta a 0. */
     float distorcao = 0f;
 
@@ -45,14 +45,14 @@ final class GeradorOM {
     private int arranhando = 0;
     private final float assobioHz;
     /** Fase e velocidade (rad/s) do desvanecimento de cada banda. */
-    private final double[] fase = new double[4], rapidez = new double[4];
+    private final double[] fase = new double[CORTES_BANDAS.length], rapidez = new double[CORTES_BANDAS.length];
     private double faseOscilar = 0.0;
 
     GeradorOM(int qualidade, long semente) {
         rnd = new Random(semente);
         chiado = CHIADO[Math.max(0, Math.min(2, qualidade))];
         // Cada banda desvanece no seu ritmo, de 15 a 60 s por ciclo, o que deixa a noite desigual.
-        for (int b = 0; b < 4; b++) {
+        for (int b = 0; b < CORTES_BANDAS.length; b++) {
             fase[b] = rnd.nextDouble() * 2 * Math.PI;
             rapidez[b] = 2 * Math.PI / (15.0 + rnd.nextDouble() * 45.0);
         }
@@ -136,7 +136,7 @@ final class GeradorOM {
     private void moverBandas(double segundos) {
         faseOscilar += 2 * Math.PI * 3.0 * segundos;
         float oscila = movimento * OSCILAR_DB * (0.5f + 0.5f * (float) Math.sin(faseOscilar));
-        for (int b = 0; b < 4; b++) {
+        for (int b = 0; b < CORTES_BANDAS.length; b++) {
             fase[b] += rapidez[b] * segundos * (0.5 + rnd.nextDouble());
             float fundo = 0.5f - 0.5f * (float) Math.cos(fase[b]);
             bandaDb[b] = -(1f - ceu) * DESVANECER_DB * fundo - oscila;

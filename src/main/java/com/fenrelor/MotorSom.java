@@ -314,7 +314,7 @@ final class MotorSom {
             return null;
         } catch (Throwable t) {
             Log.w(TAG, "efeito recusado no teste", t);
-            return MotorSom.MSG_RECUSADO;
+            return MSG_RECUSADO;
         } finally {
             if (temp != null) {try {temp.release(); } catch (Throwable ignore) {}}
         }
@@ -479,7 +479,7 @@ final class MotorSom {
         DynamicsProcessing.Config cfg = new DynamicsProcessing.Config.Builder(
                 DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION, 2,
                 true, PRE_CORTES.length, true, MBC_CORTES.length,
-                true, 4, true).build();
+                true, GeradorOM.CORTES_BANDAS.length, true).build();
         //todas as bandas começam em 0 dB
         DynamicsProcessing.Eq pre = new DynamicsProcessing.Eq(true, true, PRE_CORTES.length);
         for (int b = 0; b < PRE_CORTES.length; b++)
@@ -491,8 +491,8 @@ final class MotorSom {
             mbc.setBand(b, bandaCompressor(b, false, 0));
         cfg.setMbcAllChannelsTo(mbc);
 
-        DynamicsProcessing.Eq pos = new DynamicsProcessing.Eq(true, true, 4);
-        for ( int b = 0; b < 4; b++) {
+        DynamicsProcessing.Eq pos = new DynamicsProcessing.Eq(true, true, GeradorOM.CORTES_BANDAS.length);
+        for ( int b = 0; b < GeradorOM.CORTES_BANDAS.length; b++) {
             pos.setBand(b, new DynamicsProcessing.EqBand(true, GeradorOM.CORTES_BANDAS[b], 0f));
         } cfg.setPostEqAllChannelsTo(pos);
         // With distortion 0 this gives threshold −2 dB, release 20 ms and post-gain 0 dB.
@@ -556,14 +556,14 @@ final class MotorSom {
             try {
                 float[] ganhosPre = externa ? PRE_GANHOS_EXTERNO : PRE_GANHOS_CELULAR;
                 for (int b = 0; b < PRE_CORTES.length; b++) {
-                    float modula = 0f;
+                    float ganho = 0f;
                     // Example: level 2 on the phone speaker without sintonia gives +3 dB to the
                     // 2000, 2500, 3000, 3600 and 4300 Hz bands; 1500 Hz is excluded by the strict
                     // comparison.
-                    if (sintoniaLigada)modula = ganhosPre[b];
+                    if (sintoniaLigada)ganho = ganhosPre[b];
                     else if (!externa && volume >= 2 && PRE_CORTES[b] > 1500f && PRE_CORTES[b] <= 4300f)
-                        modula = PRESENCA_DB;
-                    dp.setPreEqBandAllChannelsTo(b, new DynamicsProcessing.EqBand(true, PRE_CORTES[b], modula));
+                        ganho = PRESENCA_DB;
+                    dp.setPreEqBandAllChannelsTo(b, new DynamicsProcessing.EqBand(true, PRE_CORTES[b], ganho));
                 }
                 for(int b = 0; b < MBC_CORTES.length; b++)
                     dp.setMbcBandAllChannelsTo(b,bandaCompressor(b, sintoniaLigada, volume));
@@ -571,7 +571,7 @@ final class MotorSom {
                 if (!sintoniaLigada || ruido == null) {
                     // Also runs with sintonia on when no static exists yet, which is the call from
                     // reconciliar just before iniciarRuido, so the post-EQ starts at TIMBRE_POS.
-                    for (int b = 0; b < 4; b++) {
+                    for (int b = 0; b < GeradorOM.CORTES_BANDAS.length; b++) {
                         dp.setPostEqBandAllChannelsTo(b,new DynamicsProcessing.EqBand(true, GeradorOM.CORTES_BANDAS[b],
                                 sintoniaLigada ? TIMBRE_POS[b] : 0f));
                     }
@@ -614,9 +614,9 @@ final class MotorSom {
      * changes nothing.
      */
     private void saidasMudaram() {
-        boolean mudar = detectarSaidaExterna();
-        if (mudar == saidaExterna)return;
-        saidaExterna = mudar;
+        boolean externa = detectarSaidaExterna();
+        if (externa == saidaExterna)return;
+        saidaExterna = externa;
         reconciliar();
     }
 
@@ -625,8 +625,8 @@ final class MotorSom {
         try {
             // Returns true as soon as any output device of a listed type is present; an exception
             // anywhere falls through to the phone speaker.
-            for (AudioDeviceInfo obj : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-               switch (obj.getType()) {
+            for (AudioDeviceInfo saida : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+               switch (saida.getType()) {
                    case AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
                            AudioDeviceInfo.TYPE_LINE_ANALOG, AudioDeviceInfo.TYPE_LINE_DIGITAL,
                            AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_AUX_LINE,
@@ -645,15 +645,15 @@ final class MotorSom {
     private static AudioTrack criarTrack() {
         // The floor is 24000 × 2 bytes × 300 / 1000 = 14400 bytes; the platform minimum is used
         // when it is larger.
-        int numGr = AudioTrack.getMinBufferSize(24000, AudioFormat.CHANNEL_OUT_MONO,
+        int bufMin = AudioTrack.getMinBufferSize(GeradorOM.SR, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         return new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                 .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                        .setSampleRate(24000).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
-                .setBufferSizeInBytes(Math.max(numGr, 24000 * 2 * 300 / 1000))
+                        .setSampleRate(GeradorOM.SR).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                .setBufferSizeInBytes(Math.max(bufMin, GeradorOM.SR * 2 * 300 / 1000))
                 .setTransferMode(AudioTrack.MODE_STREAM).build();
     }
 
@@ -668,12 +668,12 @@ final class MotorSom {
         private Thread fio;
 
         private final DynamicsProcessing.EqBand[] bandas =
-                new DynamicsProcessing.EqBand[4];
+                new DynamicsProcessing.EqBand[GeradorOM.CORTES_BANDAS.length];
         /**
          * Starts as NaN, so the first comparison in moverDesvanecimento is never below the
          * threshold and every band is written once.
          */
-        private final float[] aplicado = new float[4];
+        private final float[] aplicado = new float[GeradorOM.CORTES_BANDAS.length];
         /**
          * A single Limiter instance, updated in place on every change.
          */
@@ -719,7 +719,7 @@ final class MotorSom {
         @Override
         public void run() {
             // Raises the scheduling priority of this thread so that writes keep up with playback.
-            android.os.Process.setThreadPriority(-16);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
             // 1200 mono samples at 24 kHz make 50 ms of audio per iteration.
             short[] buf = new short[1200];
             try {
