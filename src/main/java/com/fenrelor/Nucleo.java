@@ -399,14 +399,14 @@ final class Nucleo {
                         acumular(e);
                         // Long means a stated duration above 10 min (600 000 ms), or no duration
                         // and more than 10 min already heard.
-                        boolean monologo = e.duracaoItemMs > Prefs.LIMIAR_VIDEO_LONGO_MIN * 60_000L
+                        boolean longo = e.duracaoItemMs > Prefs.LIMIAR_VIDEO_LONGO_MIN * 60_000L
                                 || (e.duracaoItemMs <= 0
                                     && e.ouvidoNoItemMs > Prefs.LIMIAR_VIDEO_LONGO_MIN * 60_000L);
                         // With quantity 1 and 4 min per song the interval is 240 000 ms, so a 30
                         // min video announces about every 4 min of playback; the loop stops after
                         // one announcement because disparar resets desdeAnuncioMs for every
                         // session.
-                        if (monologo && e.desdeAnuncioMs >= intervaloLongo()) {
+                        if (longo && e.desdeAnuncioMs >= intervaloLongo()) {
                             disparar();
                             break;
                         }
